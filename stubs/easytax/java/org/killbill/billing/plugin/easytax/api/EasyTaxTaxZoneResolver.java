@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the EasyTax plug-in, which no registry here serves: a small working replacement
+ * written from this project's calls, with only the members it uses.
+ */
+package org.killbill.billing.plugin.easytax.api;
+
+/**
+ * An OSGi service that may pick an account's tax zone; the configured tax zone is used otherwise.
+ */
+public interface EasyTaxTaxZoneResolver {
+}
