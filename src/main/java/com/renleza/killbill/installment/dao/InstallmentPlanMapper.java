@@ -22,10 +22,12 @@ public class InstallmentPlanMapper implements ResultSetMapper<InstallmentPlan> {
         installmentPlan.setId(ResultSetUtils.getUUID(rs, "id"));
         installmentPlan.setSubscriptionId(ResultSetUtils.getUUID(rs, "subscription_id"));
         installmentPlan.setAccountId(ResultSetUtils.getUUID(rs, "account_id"));
+        installmentPlan.setDescription(rs.getString("description"));
         installmentPlan.setTotalAmount(rs.getBigDecimal("total_amount"));
         // getInt returns 0 for a NULL months column, so 0 cannot be told apart from a missing
         // value.
         installmentPlan.setMonths(rs.getInt("months"));
+        installmentPlan.setStartDate(ResultSetUtils.getLocalDate(rs, "start_date"));
         installmentPlan.setCreatedDate(ResultSetUtils.getDateTime(rs, "created_date"));
         installmentPlan.setTenantId(ResultSetUtils.getUUID(rs, "tenant_id"));
         return installmentPlan;

@@ -127,7 +127,7 @@ public class PremiumSupportInvoicePlugin extends PluginInvoicePluginApi {
                 final Set<InvoiceItem> consideredPremiumSupportInvoiceItems = adjustmentItems.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
                 consideredPremiumSupportInvoiceItems.addAll(taxableItems.values());
                 premiumSupportInvoiceItems.forEach((invoiceItem) -> {
-                    if (consideredPremiumSupportInvoiceItems.contains(invoiceItem)) {
+                    if (!consideredPremiumSupportInvoiceItems.contains(invoiceItem)) {
                         logService.log(LogService.LOG_WARNING, "The following premium support related invoice item is skipped from VAT calculations: " + invoiceItem.toString());
                     }
 
