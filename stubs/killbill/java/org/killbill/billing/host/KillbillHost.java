@@ -192,6 +192,10 @@ public class KillbillHost {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
+    public BundleContext getContext() {
+        return context;
+    }
+
     public void stop() throws Exception {
         server.stop();
         felix.stop();
