@@ -35,7 +35,8 @@ import org.killbill.billing.host.KillbillHost;
 import org.killbill.billing.invoice.plugin.api.InvoicePluginApi;
 
 /**
- * Each job of the plug-in, run as a user runs it: through the Kill Bill host stand-in, over HTTP.
+ * Each job of the plug-in, run as a user runs it: through the Kill Bill host stand-in, over HTTP (a
+ * null user sends neither credentials nor tenant).
  */
 public class JobsTest {
     private static final String DB = "jdbc:h2:mem:jobs;DB_CLOSE_DELAY=-1";
@@ -77,11 +78,7 @@ public class JobsTest {
         assertEquals(200, call("POST", "/plugins/kb-premium-support-plugin/", String.format(record, "2026-03-31", "CANCELLED"), "admin").status);
         assertEquals("CANCELLED 2026-03-31", query("select status, end_date from premium_support where id = 7"));
 
-        final HttpURLConnection noTenant = (HttpURLConnection) new URL("http://127.0.0.1:" + host.getPort() + "/plugins/kb-premium-support-plugin/").openConnection();
-        noTenant.setRequestMethod("POST");
-        noTenant.setDoOutput(true);
-        noTenant.getOutputStream().write("{\"id\": 8, \"startDate\": \"2026-01-01\", \"customerId\": 1008, \"subscriptionId\": 2008}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(500, noTenant.getResponseCode());
+        assertEquals(500, call("POST", "/plugins/kb-premium-support-plugin/", "{\"id\": 8, \"startDate\": \"2026-01-01\", \"customerId\": 1008, \"subscriptionId\": 2008}", null).status);
         assertEquals("", query("select id from premium_support where id = 8"));
     }
 
@@ -166,6 +163,7 @@ public class JobsTest {
         assertEquals(500, call("POST", INSTALLMENTS + "/installment-plan", String.format(plan, SUBSCRIPTION, 100, 0), "admin").status);
         assertEquals(500, call("POST", INSTALLMENTS + "/installment-plan", String.format(plan, CANCELLED_SUBSCRIPTION, 100, 3), "admin").status);
         assertEquals(403, call("POST", INSTALLMENTS + "/installment-plan", String.format(plan, SUBSCRIPTION, 100, 3), "viewer").status);
+        assertEquals(404, call("POST", INSTALLMENTS + "/installment-plan", String.format(plan, SUBSCRIPTION, 100, 3), null).status);
         assertEquals(403, call("PUT", INSTALLMENTS + "/invoice-due-items", null, "viewer").status);
         assertEquals(plans, plansOfSubscription());
         assertEquals(500, call("DELETE", INSTALLMENTS + "/installment-plan", null, "admin").status);
@@ -244,9 +242,11 @@ public class JobsTest {
     private static Response call(final String method, final String path, final String body, final String user) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + host.getPort() + path).openConnection();
         connection.setRequestMethod(method);
-        connection.setRequestProperty("X-Killbill-ApiKey", "bob");
-        connection.setRequestProperty("X-Killbill-ApiSecret", "lazar");
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + ("admin".equals(user) ? "password" : user)).getBytes(StandardCharsets.UTF_8)));
+        if (user != null) {
+            connection.setRequestProperty("X-Killbill-ApiKey", "bob");
+            connection.setRequestProperty("X-Killbill-ApiSecret", "lazar");
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + ("admin".equals(user) ? "password" : user)).getBytes(StandardCharsets.UTF_8)));
+        }
         connection.setRequestProperty("Content-Type", "application/json");
         if (body != null) {
             connection.setDoOutput(true);
