@@ -9,6 +9,7 @@ package org.killbill.billing.host;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.google.common.io.ByteStreams;
 import com.renleza.killbill.premium_support.plugin.PremiumSupportPluginActivator;
 
 import java.io.File;
@@ -204,12 +205,7 @@ public class KillbillHost {
 
     private static String read(final InputStream in) throws IOException {
         try (final InputStream stream = in) {
-            final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(ByteStreams.toByteArray(stream), StandardCharsets.UTF_8);
         }
     }
 

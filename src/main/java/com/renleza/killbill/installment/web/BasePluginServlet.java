@@ -13,6 +13,7 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.joda.time.DateTime;
 import org.killbill.billing.osgi.libs.killbill.OSGIKillbillLogService;
 import org.killbill.billing.plugin.api.PluginCallContext;
 import org.killbill.billing.plugin.api.PluginTenantContext;
@@ -50,7 +51,8 @@ public abstract class BasePluginServlet extends PluginServlet {
 
     protected CallContext createCallContext(final HttpServletRequest req, final HttpServletResponse resp) {
         final Tenant tenant = getTenant(req);
-        return new PluginCallContext(null, getCreatedBy(req), CallOrigin.EXTERNAL, UserType.ADMIN, getReason(req), getComment(req), clock.getUTCNow(), clock.getUTCNow(), tenant.getId());
+        final DateTime now = clock.getUTCNow();
+        return new PluginCallContext(null, getCreatedBy(req), CallOrigin.EXTERNAL, UserType.ADMIN, getReason(req), getComment(req), now, now, tenant.getId());
     }
 
     /**
