@@ -234,7 +234,7 @@ public class InstallmentServlet extends BasePluginServlet {
                 return;
             }
         }
-
+        buildNotFoundResponse("Resource " + pathInfo + " not found", resp);
     }
 
     @Override
