@@ -119,6 +119,10 @@ public class JobsTest {
         assertEquals(100, items.get(2).get("amount").asInt());
         assertFalse(items.get(2).get("billed").asBoolean());
 
+        final String laterPlan = call("POST", INSTALLMENTS + "/installment-plan", "{\"subscriptionId\": \"" + SUBSCRIPTION + "\", \"totalAmount\": 300, \"months\": 3, \"startDate\": \"2026-03-01\"}", "admin").location;
+        final JsonNode laterItems = plan(laterPlan).get("items");
+        assertEquals("2026-03-01 2026-04-01 2026-05-01", laterItems.get(0).get("dueDate").asText() + " " + laterItems.get(1).get("dueDate").asText() + " " + laterItems.get(2).get("dueDate").asText());
+
         assertTrue(call("GET", INSTALLMENTS + "/installment-plan?subscriptionId=" + SUBSCRIPTION, null, "admin").body.contains(planId));
         assertTrue(call("GET", INSTALLMENTS + "/installment-plan?accountId=" + ACCOUNT, null, "admin").body.contains(planId));
         assertEquals(404, call("GET", INSTALLMENTS + "/installment-plan", null, "admin").status);
@@ -128,8 +132,15 @@ public class JobsTest {
     @Test
     public void dueInstallmentsAreInvoicedOnce() throws Exception {
         call("PUT", "/1.0/kb/test/clock?requestedDate=2026-02-20", null, "admin");
-        final String planId = createPlan(SUBSCRIPTION, "150", 3);
-        waitForBilledItems(planId, 2);
+        // Recording the charged items fails: both charged items are still marked billed.
+        execute("ALTER TABLE cartwheel_invoice_items RENAME TO cartwheel_invoice_items_away");
+        final String planId;
+        try {
+            planId = createPlan(SUBSCRIPTION, "150", 3);
+            waitForBilledItems(planId, 2);
+        } finally {
+            execute("ALTER TABLE cartwheel_invoice_items_away RENAME TO cartwheel_invoice_items");
+        }
         call("PUT", "/1.0/kb/test/clock?requestedDate=2026-03-16", null, "admin");
 
         final JsonNode invoices = MAPPER.readTree(call("PUT", INSTALLMENTS + "/invoice-due-items", null, "admin").body);
@@ -230,6 +241,12 @@ public class JobsTest {
                 }
             }
             return String.join(" ", values);
+        }
+    }
+
+    private static void execute(final String sql) throws SQLException {
+        try (final Connection connection = DriverManager.getConnection(DB)) {
+            connection.createStatement().execute(sql);
         }
     }
 

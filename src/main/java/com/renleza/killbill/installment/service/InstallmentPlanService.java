@@ -110,7 +110,7 @@ public class InstallmentPlanService {
         installmentPlan.setTotalAmount(KillBillMoney.of(totalAmount, account.getCurrency()));
         installmentPlan.setMonths(months);
         // A null startDate falls back to the subscription's effective start date. The items below
-        // always count from that date.
+        // count from the plan's start date.
         installmentPlan.setStartDate(startDate != null ? startDate : subscription.getEffectiveStartDate());
 
         installmentPlan.setCreatedDate(clock.getUTCNow());
@@ -131,13 +131,14 @@ public class InstallmentPlanService {
             installmentPlanItem.setId(UUID.randomUUID());
             installmentPlanItem.setInstallmentPlanId(installmentPlan.getId());
             // divide keeps the dividend's scale and rounds half up. A total of 100.00 over 3
-            // months gives 33.33 per item, which sums to 99.99. 200.00 over 3 gives 66.67 each,
-            // which sums to 200.01.
+            // months gives 33.33 per item; the last item takes what is left (33.34), so the items
+            // sum to the total.
             final BigDecimal installmentAmount = KillBillMoney.of(installmentPlan.getTotalAmount(), account.getCurrency()).divide(BigDecimal.valueOf(installmentPlan.getMonths()), BigDecimal.ROUND_HALF_UP);
-            installmentPlanItem.setAmount(installmentAmount);
-            // Due dates count from the subscription's effective start date, one month apart. Joda
-            // clamps to month end, so a Jan 31 start gives Feb 28 or 29 for the second item.
-            installmentPlanItem.setDueDate(subscription.getEffectiveStartDate().plusMonths(i));
+            installmentPlanItem.setAmount(i < installmentPlan.getMonths() - 1 ? installmentAmount
+                    : installmentPlan.getTotalAmount().subtract(installmentAmount.multiply(BigDecimal.valueOf(i))));
+            // Due dates count from the plan's start date, one month apart. Joda clamps to month
+            // end, so a Jan 31 start gives Feb 28 or 29 for the second item.
+            installmentPlanItem.setDueDate(installmentPlan.getStartDate().plusMonths(i));
             installmentPlanItem.setCreatedDate(clock.getUTCNow());
             installmentPlanItem.setTenantId(callContext.getTenantId());
             installmentPlanItemsToInsert.add(installmentPlanItem);
@@ -309,6 +310,9 @@ public class InstallmentPlanService {
 
             // 6- Flag all InstallmentPlanItems as billed after confirming that their invoice item was indeed charged
             final Map<String, InvoiceItem> idsOfChargedItem = chargedInvoiceItems.stream().collect(Collectors.toMap(chargedItem -> buildInvoiceItemVirtualId(chargedItem), chargedItem -> chargedItem));
+            // The charge is already committed: a failure on one item is rethrown only once every
+            // other item is marked, so that no later run charges them a second time.
+            Exception failure = null;
             for (Map.Entry<InstallmentPlanItem, InvoiceItem> installmentPlanItemInvoiceItemEntry : toChargeInvoiceItems.entrySet()) {
                 final InstallmentPlanItem installmentPlanItem = installmentPlanItemInvoiceItemEntry.getKey();
                 final InvoiceItem toChargeInvoiceItem = installmentPlanItemInvoiceItemEntry.getValue();
@@ -316,14 +320,25 @@ public class InstallmentPlanService {
 
                 final InvoiceItem chargedInvoiceItem = idsOfChargedItem.get(toChargeInvoiceItemVirtualId);
 
-                // The item to charge could not be matched with any of the charged invoice items
-                if (chargedInvoiceItem == null) {
-                    throw new Exception("An Installment Invoice Item should have been charged however it could not be identified. InstallmentPlanItem: " + installmentPlanItem + ", toChargeInvoiceItemVirtualId: " + toChargeInvoiceItemVirtualId + ", chargedItemsMappedToVirtualIds: " + idsOfChargedItem);
+                try {
+                    // The item to charge could not be matched with any of the charged invoice items
+                    if (chargedInvoiceItem == null) {
+                        throw new Exception("An Installment Invoice Item should have been charged however it could not be identified. InstallmentPlanItem: " + installmentPlanItem + ", toChargeInvoiceItemVirtualId: " + toChargeInvoiceItemVirtualId + ", chargedItemsMappedToVirtualIds: " + idsOfChargedItem);
+                    }
+                    // Marking happens only after the match, so an item is flagged billed only with a
+                    // real invoice ID and invoice item ID.
+                    markInstallmentItemAsBilled(installmentPlanItem.getId(), chargedInvoiceItem, callContext);
+                    bindInstallmentInvoicetemWithRequiredCategories(Arrays.asList(chargedInvoiceItem));
+                } catch (Exception e) {
+                    if (failure == null) {
+                        failure = e;
+                    } else {
+                        failure.addSuppressed(e);
+                    }
                 }
-                // Marking happens only after the match, so an item is flagged billed only with a
-                // real invoice ID and invoice item ID.
-                markInstallmentItemAsBilled(installmentPlanItem.getId(), chargedInvoiceItem, callContext);
-                bindInstallmentInvoicetemWithRequiredCategories(Arrays.asList(chargedInvoiceItem));
+            }
+            if (failure != null) {
+                throw failure;
             }
         }
 
@@ -396,16 +411,29 @@ public class InstallmentPlanService {
             throw new Exception("Tried to insertExternalCharges however no single invoice item having an invoice ID have been returned");
         }
         final UUID settlementInvoiceId = anyInvoiceItemWithNonNullInvoiceId.get().getInvoiceId();
+        // As for due items, a failure on one item is rethrown only once every other item is marked.
+        Exception failure = null;
         for (Map.Entry<InstallmentPlanItem, InvoiceItem> installmentPlanItemInvoiceItemEntry : itemsToCharge.entrySet()) {
             final InstallmentPlanItem installmentPlanItem = installmentPlanItemInvoiceItemEntry.getKey();
             final InvoiceItem toChargeInvoiceItem = installmentPlanItemInvoiceItemEntry.getValue();
 
             final InvoiceItem actualChargedInvoiceItem = idsOfChargedItem.get(buildInvoiceItemVirtualId(toChargeInvoiceItem));
-            if (actualChargedInvoiceItem == null) {
-                throw new Exception("An Installment Invoice Item should have been charged however it could not be identified. InstallmentPlanItem: " + installmentPlanItem + ", toChargeInvoiceItemVirtualId: " + toChargeInvoiceItem + ", chargedItemsMappedToVirtualIds: " + idsOfChargedItem);
+            try {
+                if (actualChargedInvoiceItem == null) {
+                    throw new Exception("An Installment Invoice Item should have been charged however it could not be identified. InstallmentPlanItem: " + installmentPlanItem + ", toChargeInvoiceItemVirtualId: " + toChargeInvoiceItem + ", chargedItemsMappedToVirtualIds: " + idsOfChargedItem);
+                }
+                markInstallmentItemAsBilled(installmentPlanItem.getId(), actualChargedInvoiceItem, callContext);
+                bindInstallmentInvoicetemWithRequiredCategories(Arrays.asList(actualChargedInvoiceItem));
+            } catch (Exception e) {
+                if (failure == null) {
+                    failure = e;
+                } else {
+                    failure.addSuppressed(e);
+                }
             }
-            markInstallmentItemAsBilled(installmentPlanItem.getId(), actualChargedInvoiceItem, callContext);
-            bindInstallmentInvoicetemWithRequiredCategories(Arrays.asList(actualChargedInvoiceItem));
+        }
+        if (failure != null) {
+            throw failure;
         }
 
         // settlementAmount sums what was sent and totalInvoiceAmount sums what Kill Bill returned.
