@@ -5,6 +5,7 @@ import com.renleza.killbill.installment.dao.EnrichedInvoiceItemDAO;
 import com.renleza.killbill.installment.dao.InstallmentPlanDao;
 import com.renleza.killbill.installment.model.InstallmentPlan;
 import com.renleza.killbill.installment.model.InstallmentPlanItem;
+import com.renleza.killbill.installment.utils.InstallmentConstants;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -47,20 +48,20 @@ public class InstallmentPlanService {
     private final OSGIKillbillAPI killbillAPI;
     private final Clock clock;
     private final DBI cartWheelDBI;
-    private final LogService logServics;
+    private final LogService logService;
 
     public InstallmentPlanService(final OSGIKillbillAPI killbillAPI,
                                   final Clock clock,
                                   final DBI cartWheelDBI,
-                                  final LogService logServics) {
+                                  final LogService logService) {
         Objects.requireNonNull(killbillAPI, "Supplied killbillAPI is null");
         Objects.requireNonNull(clock, "Supplied clock is null");
         Objects.requireNonNull(cartWheelDBI, "Supplied cartWheelDBI is null");
-        Objects.requireNonNull(logServics, "Supplied logServics is null");
+        Objects.requireNonNull(logService, "Supplied logService is null");
         this.killbillAPI = killbillAPI;
         this.clock = clock;
         this.cartWheelDBI = cartWheelDBI;
-        this.logServics = logServics;
+        this.logService = logService;
     }
 
     /**
@@ -116,12 +117,12 @@ public class InstallmentPlanService {
         installmentPlan.setCreatedDate(clock.getUTCNow());
         installmentPlan.setTenantId(callContext.getTenantId());
 
-        logServics.log(LogService.LOG_INFO, "Creating a new installment plan for subscription " + subscriptionId + ": " + installmentPlan);
+        logService.log(LogService.LOG_INFO, "Creating a new installment plan for subscription " + subscriptionId + ": " + installmentPlan);
 
         // Exactly one inserted row is accepted. Any other count stops the method before any items
         // are built.
         final int newRows = installmentPlanDao.insertInstallmentPlan(installmentPlan);
-        if (!(newRows == 1)) {
+        if (newRows != 1) {
             throw new Exception("A problem occurred while trying to create a new installment plan object, the query returned number of affected rows as " + newRows);
         }
 
@@ -144,7 +145,7 @@ public class InstallmentPlanService {
             installmentPlanItemsToInsert.add(installmentPlanItem);
         }
 
-        logServics.log(LogService.LOG_INFO, "Creating related installment plan items for installment plan " + installmentPlan.getId() + ": " + installmentPlanItemsToInsert);
+        logService.log(LogService.LOG_INFO, "Creating related installment plan items for installment plan " + installmentPlan.getId() + ": " + installmentPlanItemsToInsert);
 
         final int[] newRowsPerBatch = installmentPlanDao.insertInstallmentPlanItems(installmentPlanItemsToInsert);
         // Any batch entry reporting zero rows aborts. The plan row inserted above is not touched
@@ -155,7 +156,7 @@ public class InstallmentPlanService {
             }
         }
 
-        logServics.log(LogService.LOG_INFO, "Done creating a new installment plan and its related items for subscription " + subscriptionId);
+        logService.log(LogService.LOG_INFO, "Done creating a new installment plan and its related items for subscription " + subscriptionId);
 
         // A fresh single-thread executor per call runs one invoicing pass in the background.
         // shutdown in the task's finally lets that task finish and then frees the thread.
@@ -166,7 +167,7 @@ public class InstallmentPlanService {
             @Override
             public Boolean call() throws Exception {
                 try {
-                    logServics.log(LogService.LOG_INFO, "Triggering adhoc due installment invoicing after creating a new installment plan " + installmentPlan.getId() + " for subscription " + subscriptionId);
+                    logService.log(LogService.LOG_INFO, "Triggering adhoc due installment invoicing after creating a new installment plan " + installmentPlan.getId() + " for subscription " + subscriptionId);
                     // The pass covers all due items of the tenant, not just this plan. It blocks
                     // while another invoicing or settlement call holds the monitor.
                     invoiceAllDueInstallments(callContext);
@@ -192,7 +193,7 @@ public class InstallmentPlanService {
         Objects.requireNonNull(installmentPlanId, "Supplied installmentPlanId is null");
         Objects.requireNonNull(callContext, "Supplied callContext is null");
 
-        logServics.log(LogService.LOG_INFO, "Getting InstallmentPlan by ID" + installmentPlanId);
+        logService.log(LogService.LOG_INFO, "Getting InstallmentPlan by ID" + installmentPlanId);
 
         final InstallmentPlanDao installmentPlanDao = getDAO();
         return installmentPlanDao.findInstallmentPlanById(installmentPlanId, callContext.getTenantId());
@@ -209,7 +210,7 @@ public class InstallmentPlanService {
         Objects.requireNonNull(accountId, "Supplied accountId is null");
         Objects.requireNonNull(callContext, "Supplied callContext is null");
 
-        logServics.log(LogService.LOG_INFO, "Getting InstallmentPlan by Account ID" + accountId);
+        logService.log(LogService.LOG_INFO, "Getting InstallmentPlan by Account ID" + accountId);
 
         final InstallmentPlanDao installmentPlanDao = getDAO();
         return installmentPlanDao.findAllInstallmentPlansForAccount(accountId, callContext.getTenantId());
@@ -226,7 +227,7 @@ public class InstallmentPlanService {
         Objects.requireNonNull(subscriptionId, "Supplied subscriptionId is null");
         Objects.requireNonNull(callContext, "Supplied callContext is null");
 
-        logServics.log(LogService.LOG_INFO, "Getting InstallmentPlan by Subscription ID" + subscriptionId);
+        logService.log(LogService.LOG_INFO, "Getting InstallmentPlan by Subscription ID" + subscriptionId);
 
         final InstallmentPlanDao installmentPlanDao = getDAO();
         return installmentPlanDao.findAllInstallmentPlansForSubscription(subscriptionId, callContext.getTenantId());
@@ -247,7 +248,7 @@ public class InstallmentPlanService {
      */
     public synchronized Map<UUID, UUID> invoiceAllDueInstallments(CallContext callContext) throws Exception {
 
-        logServics.log(LogService.LOG_INFO, "Invoicing all due installments...");
+        logService.log(LogService.LOG_INFO, "Invoicing all due installments...");
 
         final InstallmentPlanDao dao = getDAO();
 
@@ -257,10 +258,10 @@ public class InstallmentPlanService {
 
         // 3- Create the associated invoice items
         final Map<Account, Map<InstallmentPlanItem, InvoiceItem>> perAccountItemsToInvoice = new HashMap<>();
-        for (final Map.Entry<UUID, List<Map.Entry<InstallmentPlan, List<InstallmentPlanItem>>>> uuidListEntry : plansByAccount.entrySet()) {
-            final Account account = killbillAPI.getAccountUserApi().getAccountById(uuidListEntry.getKey(), callContext);
+        for (final Map.Entry<UUID, List<Map.Entry<InstallmentPlan, List<InstallmentPlanItem>>>> accountDueItemsEntry : plansByAccount.entrySet()) {
+            final Account account = killbillAPI.getAccountUserApi().getAccountById(accountDueItemsEntry.getKey(), callContext);
 
-            final List<Map.Entry<InstallmentPlan, List<InstallmentPlanItem>>> accountDueItems = uuidListEntry.getValue();
+            final List<Map.Entry<InstallmentPlan, List<InstallmentPlanItem>>> accountDueItems = accountDueItemsEntry.getValue();
             for (final Map.Entry<InstallmentPlan, List<InstallmentPlanItem>> installmentPlanListEntry : accountDueItems) {
                 final InstallmentPlan installmentPlan = installmentPlanListEntry.getKey();
                 // The grouping in getDueInstallmentItemsWithTheirPlansPerAccount should make this
@@ -328,7 +329,7 @@ public class InstallmentPlanService {
                     // Marking happens only after the match, so an item is flagged billed only with a
                     // real invoice ID and invoice item ID.
                     markInstallmentItemAsBilled(installmentPlanItem.getId(), chargedInvoiceItem, callContext);
-                    bindInstallmentInvoicetemWithRequiredCategories(Arrays.asList(chargedInvoiceItem));
+                    bindInstallmentInvoiceItemWithRequiredCategories(Arrays.asList(chargedInvoiceItem));
                 } catch (Exception e) {
                     if (failure == null) {
                         failure = e;
@@ -342,7 +343,7 @@ public class InstallmentPlanService {
             }
         }
 
-        logServics.log(LogService.LOG_INFO, "Done invoicing all due installments, this resulted in the following (accountId/invoiceId): " + perAccountInvoiceIdReport);
+        logService.log(LogService.LOG_INFO, "Done invoicing all due installments, this resulted in the following (accountId/invoiceId): " + perAccountInvoiceIdReport);
         return perAccountInvoiceIdReport;
     }
 
@@ -373,7 +374,7 @@ public class InstallmentPlanService {
         // state.
         final boolean isSubscriptionCanceled = subscription.getState().equals(Entitlement.EntitlementState.CANCELLED);
 
-        logServics.log(LogService.LOG_INFO, "Settle all unbilled InstallmentPlanItem's for subscription " + subscriptionId);
+        logService.log(LogService.LOG_INFO, "Settle all unbilled InstallmentPlanItem's for subscription " + subscriptionId);
 
         // 1) Get all installment plans associated with that subscription
         final InstallmentPlanDao dao = getDAO();
@@ -396,7 +397,7 @@ public class InstallmentPlanService {
         }
         // All installment items are already billed and/or there aren't any installment plans at all
         if (itemsToCharge.isEmpty()) {
-            logServics.log(LogService.LOG_INFO, "No settlement was needed for subscription " + subscriptionId);
+            logService.log(LogService.LOG_INFO, "No settlement was needed for subscription " + subscriptionId);
             return null;
         }
 
@@ -423,7 +424,7 @@ public class InstallmentPlanService {
                     throw new Exception("An Installment Invoice Item should have been charged however it could not be identified. InstallmentPlanItem: " + installmentPlanItem + ", toChargeInvoiceItemVirtualId: " + toChargeInvoiceItem + ", chargedItemsMappedToVirtualIds: " + idsOfChargedItem);
                 }
                 markInstallmentItemAsBilled(installmentPlanItem.getId(), actualChargedInvoiceItem, callContext);
-                bindInstallmentInvoicetemWithRequiredCategories(Arrays.asList(actualChargedInvoiceItem));
+                bindInstallmentInvoiceItemWithRequiredCategories(Arrays.asList(actualChargedInvoiceItem));
             } catch (Exception e) {
                 if (failure == null) {
                     failure = e;
@@ -438,9 +439,9 @@ public class InstallmentPlanService {
 
         // settlementAmount sums what was sent and totalInvoiceAmount sums what Kill Bill returned.
         // Both are only logged.
-        final BigDecimal settlementAmount = itemsToCharge.values().stream().map(item -> item.getAmount()).collect(Collectors.toList()).stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-        final BigDecimal totalInvoiceAmount = chargedInvoiceItems.stream().map(item -> item.getAmount()).collect(Collectors.toList()).stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-        logServics.log(LogService.LOG_INFO, "Finished settling all unbilled InstallmentPlanItem's for subscription " + subscriptionId + " with invoice ID " + settlementInvoiceId + " with total settlement amount of " + settlementAmount + ", total invoice amount: " + totalInvoiceAmount);
+        final BigDecimal settlementAmount = itemsToCharge.values().stream().map(item -> item.getAmount()).reduce(BigDecimal.ZERO, BigDecimal::add);
+        final BigDecimal totalInvoiceAmount = chargedInvoiceItems.stream().map(item -> item.getAmount()).reduce(BigDecimal.ZERO, BigDecimal::add);
+        logService.log(LogService.LOG_INFO, "Finished settling all unbilled InstallmentPlanItem's for subscription " + subscriptionId + " with invoice ID " + settlementInvoiceId + " with total settlement amount of " + settlementAmount + ", total invoice amount: " + totalInvoiceAmount);
         return settlementInvoiceId;
     }
 
@@ -468,7 +469,7 @@ public class InstallmentPlanService {
 
         final InstallmentPlanDao installmentPlanDao = getDAO();
 
-        logServics.log(LogService.LOG_INFO, "Marking InstallmentPlanItem " + installmentPlanItemId + " as billed by InvoiceItemID " + billedInvoiceItemId);
+        logService.log(LogService.LOG_INFO, "Marking InstallmentPlanItem " + installmentPlanItemId + " as billed by InvoiceItemID " + billedInvoiceItemId);
         final int modifiedRows = installmentPlanDao.markInstallmentItemAsBilled(installmentPlanItemId, billedDate, billedInvoiceId, billedInvoiceItemId, callContext.getTenantId());
         // Zero updated rows counts as failure. The charge already exists in Kill Bill at this
         // point.
@@ -481,7 +482,7 @@ public class InstallmentPlanService {
      * Each invoice item gets the same fixed category and chart-of-accounts code. The four lists
      * are parallel, so index i of each describes the same item.
      */
-    private void bindInstallmentInvoicetemWithRequiredCategories(List<InvoiceItem> invoiceItems) throws Exception {
+    private void bindInstallmentInvoiceItemWithRequiredCategories(List<InvoiceItem> invoiceItems) throws Exception {
         final EnrichedInvoiceItemDAO enrichedInvoiceItemDAO = cartWheelDBI.onDemand(EnrichedInvoiceItemDAO.class);
         final List<String> invoiceItemIds = new ArrayList<>();
         final List<String> invoiceIds = new ArrayList<>();
@@ -490,8 +491,8 @@ public class InstallmentPlanService {
         invoiceItems.forEach(item -> {
             invoiceItemIds.add(item.getId().toString());
             invoiceIds.add(item.getInvoiceId().toString());
-            categories.add("CLOU4");
-            stcsChartOfAccountsCategories.add("3005001");
+            categories.add(InstallmentConstants.STC_CATEGORY);
+            stcsChartOfAccountsCategories.add(InstallmentConstants.CHART_OF_ACCOUNTS_CATEGORY);
         });
 
         final int[] newRowsPerBatch = enrichedInvoiceItemDAO.insertEnrichedInvoiceItems(invoiceItemIds, invoiceIds, categories, stcsChartOfAccountsCategories);
@@ -518,17 +519,16 @@ public class InstallmentPlanService {
         // picked up. The charge itself is dated with the account's own zone.
         final DateTimeZone ksaZone = DateTimeZone.forID("Asia/Riyadh");
         final LocalDate now = clock.getToday(ksaZone);
-        logServics.log(LogService.LOG_INFO, "Retrieving all due installment items of now in " + ksaZone + " zone (" + now + ")");
+        logService.log(LogService.LOG_INFO, "Retrieving all due installment items of now in " + ksaZone + " zone (" + now + ")");
         List<InstallmentPlanItem> allDueInstallmentPlanItems = dao.findAllDueInstallmentPlanItems(now, callContext.getTenantId());
         allDueInstallmentPlanItems = filterUnbilledInstallmentItemsOnly(allDueInstallmentPlanItems);
-        final Map<UUID, List<InstallmentPlanItem>> collect = allDueInstallmentPlanItems.stream().collect(Collectors.groupingBy(InstallmentPlanItem::getInstallmentPlanId));
+        final Map<UUID, List<InstallmentPlanItem>> dueItemsByPlanId = allDueInstallmentPlanItems.stream().collect(Collectors.groupingBy(InstallmentPlanItem::getInstallmentPlanId));
         // Each plan is looked up once per plan ID. Its items stay in the order the DAO returned
         // them.
-        final Map<InstallmentPlan, List<InstallmentPlanItem>> dueInstallmentPlanItemsByPlan = collect.entrySet().stream().collect(Collectors.toMap(item -> dao.findInstallmentPlanById(item.getKey(), callContext.getTenantId()), item -> item.getValue()));
+        final Map<InstallmentPlan, List<InstallmentPlanItem>> dueInstallmentPlanItemsByPlan = dueItemsByPlanId.entrySet().stream().collect(Collectors.toMap(item -> dao.findInstallmentPlanById(item.getKey(), callContext.getTenantId()), item -> item.getValue()));
         // Grouping by the plan's account lets one insertExternalCharges call cover every due item
         // of an account.
-        final Map<UUID, List<Map.Entry<InstallmentPlan, List<InstallmentPlanItem>>>> plansByAccount = dueInstallmentPlanItemsByPlan.entrySet().stream().collect(Collectors.groupingBy(item -> item.getKey().getAccountId()));
-        return plansByAccount;
+        return dueInstallmentPlanItemsByPlan.entrySet().stream().collect(Collectors.groupingBy(item -> item.getKey().getAccountId()));
     }
 
     /**
@@ -579,7 +579,7 @@ public class InstallmentPlanService {
         id.append(":");
         id.append(invoiceItem.getInvoiceItemType().toString());
         id.append(":");
-        id.append((invoiceItem.getAmount() == null) ? null : Integer.valueOf(invoiceItem.getAmount().intValue()));
+        id.append((invoiceItem.getAmount() == null) ? null : invoiceItem.getAmount().intValue());
         id.append(":");
         id.append(invoiceItem.getDescription());
         return id.toString();
