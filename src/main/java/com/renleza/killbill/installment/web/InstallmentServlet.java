@@ -104,9 +104,9 @@ public class InstallmentServlet extends BasePluginServlet {
                 final String subscriptionIdParam = req.getParameter(INSTALLMENT_PLAN_SUBSCRIPTION_QUERY_PARAM);
                 // A blank subscriptionId counts as absent and moves on to the accountId lookup.
                 if (!StringUtils.isBlank(subscriptionIdParam)) {
-                    final List<InstallmentPlan> installmentPlansForAccount = installmentPlanService.getInstallmentPlansForSubscription(UUID.fromString(subscriptionIdParam), callContext);
+                    final List<InstallmentPlan> installmentPlansForSubscription = installmentPlanService.getInstallmentPlansForSubscription(UUID.fromString(subscriptionIdParam), callContext);
                     ObjectMapper mapper = defaultObjectMapper();
-                    final List<Map<String, Object>> mapList = injectChildrenInstallmentPlanItemsAsMap(installmentPlansForAccount, mapper, callContext);
+                    final List<Map<String, Object>> mapList = injectChildrenInstallmentPlanItemsAsMap(installmentPlansForSubscription, mapper, callContext);
                     buildOKResponse(mapper.writeValueAsBytes(mapList), resp);
                     return;
                 } else {
@@ -173,8 +173,8 @@ public class InstallmentServlet extends BasePluginServlet {
             try {
                 // Only subscriptionId, totalAmount, months and startDate are read from the body;
                 // any other fields are ignored.
-                final UUID newInstallmentPlan = installmentPlanService.createNewInstallmentPlan(installmentPlan.getSubscriptionId(), installmentPlan.getTotalAmount(), installmentPlan.getMonths(), installmentPlan.getStartDate(), callContext);
-                buildCreatedResponse(newInstallmentPlan.toString(), resp);
+                final UUID newInstallmentPlanId = installmentPlanService.createNewInstallmentPlan(installmentPlan.getSubscriptionId(), installmentPlan.getTotalAmount(), installmentPlan.getMonths(), installmentPlan.getStartDate(), callContext);
+                buildCreatedResponse(newInstallmentPlanId.toString(), resp);
                 return;
             } catch (Exception e) {
                 buildErrorResponse(e, resp);
