@@ -52,21 +52,20 @@ public class PremiumSupportPluginActivator extends KillbillActivatorBase {
 		final Clock clockImpl = clock.getClock();
 
 		logService.log(LogService.LOG_INFO, "Alex Activator");
-		final InvoicePluginApi invoicePluginApi = new PremiumSupportInvoicePlugin(killbillAPI, configProperties, logService, clockImpl, dbi);
+		final PremiumSupportInvoicePlugin invoicePluginApi = new PremiumSupportInvoicePlugin(killbillAPI, configProperties, logService, clockImpl, dbi);
         registerInvoicePluginApi(context, invoicePluginApi);
 		logService.log(LogService.LOG_INFO, "Alex Activator After");
 		// Expose a servlet to create or update premium support records
 		final PremiumSupportServlet cartWheelServlet = new PremiumSupportServlet(logService, dbi);
 		registerServlet(context, cartWheelServlet);
 
-		doStartEasyTax(context, clockImpl, (PremiumSupportInvoicePlugin)invoicePluginApi);
-		doStartInstallment(context, clockImpl, dbi, (PremiumSupportInvoicePlugin)invoicePluginApi);
+		doStartEasyTax(context, clockImpl, invoicePluginApi);
+		doStartInstallment(context, clockImpl, dbi, invoicePluginApi);
 
 	}
 
 	private DBI buildDbi() {
 		final DBI dbi = new DBI(dataSource.getDataSource());
-		dbi.registerArgumentFactory(new UUIDArgumentFactory());
 		dbi.setSQLLog(new PrintStreamLog());
 
         dbi.registerArgumentFactory(new UUIDArgumentFactory());
@@ -140,7 +139,7 @@ public class PremiumSupportPluginActivator extends KillbillActivatorBase {
 
 	private void registerInvoicePluginApi(final BundleContext context, final InvoicePluginApi api) {
         final Hashtable<String, String> props = new Hashtable<String, String>();
-        props.put("killbill.pluginName", "kb-premium-support-plugin");
+        props.put("killbill.pluginName", PLUGIN_NAME);
         registrar.registerService(context, InvoicePluginApi.class, api, props);
     }
 
