@@ -5,7 +5,7 @@ import java.util.UUID;
 public class ConcurrencyUtils {
 
     public static String buildLockForAccountId(UUID accountId) {
-        String lock = new String(ConcurrencyUtils.class.getCanonicalName() + ".InstallmentPlanConcurrencyLockForAccount" + accountId.toString());
+        String lock = ConcurrencyUtils.class.getCanonicalName() + ".InstallmentPlanConcurrencyLockForAccount" + accountId.toString();
         // Interning gives one shared String instance per account id, usable as a lock within this
         // JVM.
         return lock.intern();

@@ -111,7 +111,7 @@ public class PremiumSupportInvoicePlugin extends PluginInvoicePluginApi {
             List<InvoiceItem> premiumSupportInvoiceItemsVAT = null;
             // Fails fast with a NullPointerException when EasyTax was never initialised, before
             // any tax work starts.
-            Objects.requireNonNull(easyTaxInvoicePluginApi, "The VAT PluginAPI to delegate to isn\'t initialized, can\'t add VAT items to the Bluvalt customer " + account.getId());
+            Objects.requireNonNull(easyTaxInvoicePluginApi, "The VAT PluginAPI to delegate to isn't initialized, can't add VAT items to the Bluvalt customer " + account.getId());
             // EasyTax works on the invoice as given, which does not yet contain the premium
             // support items. Those items are taxed separately below.
             additionalVATInvoiceItemsWithoutPremiumSupport = easyTaxInvoicePluginApi.getAdditionalInvoiceItems(invoice, dryRun, properties, context);
